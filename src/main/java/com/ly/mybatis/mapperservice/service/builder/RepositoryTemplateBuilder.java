@@ -8,6 +8,7 @@ import com.ly.mybatis.mapperservice.table.MyBatisTableUtil;
 import com.ly.mybatis.mapperservice.table.TableFieldInfo;
 import com.ly.mybatis.mapperservice.table.TableInfo;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -120,7 +121,7 @@ public class RepositoryTemplateBuilder {
     private void parseMapperClass() {
         // Only a JDK proxy's interfaces are searched, and the first one extending BaseMapper is
         // used. For any other mapper class, mapperClass is left null.
-        if (mapper.getClass().getName().startsWith("com.sun.proxy")) {
+        if (Proxy.isProxyClass(mapper.getClass())) {
             for (Class<?> anInterface : mapper.getClass().getInterfaces()) {
                 if (BaseMapper.class.isAssignableFrom(anInterface)) {
                     this.mapperClass = anInterface;

@@ -234,7 +234,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
 
                             // Collecting a parallel stream into a list keeps encounter order, so
                             // the result lines up with the input order.
-                            tempVos = tuples.parallelStream().map(tuple -> tuple.getValue(1)).collect(Collectors.toList());
+                            tempVos = tuples.parallelStream().map(tuple -> (Vo) tuple.getValue(1)).collect(Collectors.toList());
 
                             List<Tuple> injectTuple = tuples.parallelStream()
                                     .filter(tuple -> !set.contains(tuple.getValue(0)))

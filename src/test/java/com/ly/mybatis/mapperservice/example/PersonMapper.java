@@ -1,0 +1,6 @@
+package com.ly.mybatis.mapperservice.example;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+public interface PersonMapper extends BaseMapper<Person> {
+}
