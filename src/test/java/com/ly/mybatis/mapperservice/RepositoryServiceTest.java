@@ -2,6 +2,7 @@ package com.ly.mybatis.mapperservice;
 
 import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.ly.mybatis.mapperservice.example.ExampleApplication;
@@ -9,12 +10,15 @@ import com.ly.mybatis.mapperservice.example.Person;
 import com.ly.mybatis.mapperservice.example.PersonCondition;
 import com.ly.mybatis.mapperservice.example.PersonForm;
 import com.ly.mybatis.mapperservice.example.PersonInterceptor;
+import com.ly.mybatis.mapperservice.example.PersonMapper;
 import com.ly.mybatis.mapperservice.example.PersonVo;
 import com.ly.mybatis.mapperservice.model.BatchResult;
 import com.ly.mybatis.mapperservice.model.ImportBatchResult;
 import com.ly.mybatis.mapperservice.model.ResolveHolder;
 import com.ly.mybatis.mapperservice.model.Result;
 import com.ly.mybatis.mapperservice.service.RepositoryService;
+import com.ly.mybatis.mapperservice.service.builder.RepositoryTemplate;
+import com.ly.mybatis.mapperservice.service.builder.RepositoryTemplateBuilder;
 import com.ly.mybatis.mapperservice.service.join.SpringUtil;
 import com.ly.mybatis.mapperservice.support.PersonByName;
 import com.ly.mybatis.mapperservice.support.PersonByNameMapper;
@@ -24,12 +28,16 @@ import com.ly.mybatis.mapperservice.table.MyBatisTableUtil;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import net.sf.cglib.proxy.Enhancer;
+import net.sf.cglib.proxy.InvocationHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -59,6 +67,10 @@ class RepositoryServiceTest {
     private PersonInterceptor personInterceptor;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private ApplicationContext applicationContext;
+    @Autowired
+    private PersonMapper personMapper;
 
     @BeforeEach
     void emptyTable() {
@@ -150,6 +162,9 @@ class RepositoryServiceTest {
         ann.setAge(31);
         assertEquals(Collections.singletonList(ann), SpringUtil.updateBatch(Collections.singletonList(ann), 10).success());
         assertEquals(Arrays.asList("Ann 31", "Bob 20"), rows());
+        Person tooLong = new Person(String.join("", Collections.nCopies(300, "a")), 1);
+        tooLong.setId(ann.getId());
+        assertEquals(Collections.singletonList(tooLong), SpringUtil.updateBatch(Collections.singletonList(tooLong), 10).fail());
 
         assertEquals(1, SpringUtil.deleteBatch(Collections.singletonList(ann), 10).success().size());
         assertEquals(Collections.singletonList("Bob 20"), rows());
@@ -175,6 +190,22 @@ class RepositoryServiceTest {
         assertEquals(1, forms.getInsert().size());
         assertEquals(1, forms.getUpdate().size());
         assertEquals(Arrays.asList("Ann 31", "Bob 21", "Cid 40", "Dee 18"), rows());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void builtTemplates() {
+        BaseMapper<Person> cglibMapper = (BaseMapper<Person>) Enhancer.create(Object.class, new Class[]{PersonMapper.class},
+                (InvocationHandler) (proxy, method, args) -> method.invoke(personMapper, args));
+        RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(applicationContext, cglibMapper);
+        builder.parse();
+        RepositoryTemplate template = builder.getTemplate();
+        Person ann = new Person("Ann", 30);
+        Person bob = new Person("Bob", 20);
+        assertEquals(3, template.insertBatch(Arrays.asList(ann, bob, new Person("Cid", 30)), 10).success().size());
+
+        Result<QueryWrapper<Person>> wrapper = template.getEntityWrapper(new QueryWrapper<Person>().eq("age", 30), Arrays.asList(ann, bob));
+        assertEquals(Collections.singletonList("Ann"), personMapper.selectList(wrapper.get()).stream().map(Person::getName).collect(Collectors.toList()));
     }
 
     @Test

@@ -493,6 +493,7 @@ public class RepositoryService {
 		if (m != null) {
 			m.forEach((s, v) -> {
 				if(((Base)v).getEntityClass() != null){
+					entityClasses.add(((Base)v).getEntityClass());
 					map.putIfAbsent(((Base)v).getEntityClass(), (V1) v);
 				}
 			});

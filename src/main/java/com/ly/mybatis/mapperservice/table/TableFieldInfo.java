@@ -20,6 +20,7 @@ import java.util.function.Function;
 
 import org.apache.ibatis.type.JdbcType;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 
 /**
  * Column metadata for one entity property: name, keys, logic delete, version and MySQL column
@@ -160,28 +161,28 @@ public class TableFieldInfo {
                 this.numericScale = Integer.parseInt(numericScale);
             }
         }
-        // Every type except CharSequence and Boolean gets scale 4 by default, integers and dates
-        // included.
-        if (this.numericScale == null && !CharSequence.class.isAssignableFrom(propertyType) && !Boolean.class.isAssignableFrom(propertyType)) {
+        // Every type except CharSequence and Boolean (or boolean) gets scale 4 by default, integers
+        // and dates included.
+        if (this.numericScale == null && !CharSequence.class.isAssignableFrom(propertyType) && !ClassUtils.isAssignable(Boolean.class, propertyType)) {
             this.numericScale = 4;
         }
         if (this.jdbcType == null) {
             // The lookup key is the type's toString, e.g. "class java.lang.String". With no entry
-            // jdbcType stays null, getMysqlType then throws on the switch, and TableInfo leaves
-            // the column out of the script.
+            // jdbcType stays null, getMysqlType then throws on the switch, and TableInfo's script
+            // fails naming the property.
             this.jdbcType = JavaToJdbcType.javaToJdbcTypeMap.get(propDesc.getFieldType().toString());
         }
 
         // Length precedence: a non-zero @MyTableField length, then 36 for any column ending in
-        // lowercase "id", then 255 for text and 1 for Boolean. Otherwise it is 16 plus the scale,
-        // e.g. 16 + 4 = 20.
+        // "id" in any case, then 255 for text and 1 for Boolean or boolean. Otherwise it is 16
+        // plus the scale, e.g. 16 + 4 = 20.
         if (myTableField != null && myTableField.length() != 0) {
             this.length = myTableField.length();
-        } else if (this.column.endsWith("id")) {
+        } else if (this.column.toLowerCase().endsWith("id")) {
             this.length = 36;
         } else if (CharSequence.class.isAssignableFrom(propertyType)) {
             this.length = 255;
-        } else if (Boolean.class.isAssignableFrom(propertyType)) {
+        } else if (ClassUtils.isAssignable(Boolean.class, propertyType)) {
             this.length = 1;
         } else {
             this.length = 16 + Optional.ofNullable(this.numericScale).orElse(0);

@@ -200,14 +200,15 @@ public class TableInfo {
 
     /**
      * Produces "create table if not exists `name`(", then one column per line separated by commas,
-     * then ")". Any column whose script throws is silently left out.
+     * then ")". A column whose script throws fails the whole script, naming its property.
      */
     public String getMysqlScript() {
         StringJoiner sj = new StringJoiner(",\n", "(\n", "\n)");
         for (TableFieldInfo tableFieldInfo : fieldList) {
             try {
                 sj.add(tableFieldInfo.getMysqlScript());
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                throw new IllegalStateException("column script failed, property:" + tableFieldInfo.getProperty(), e);
             }
         }
         return String.format("create table if not exists `%s`%s", getTableName(), sj.toString());

@@ -8,7 +8,6 @@ import com.ly.mybatis.mapperservice.table.MyBatisTableUtil;
 import com.ly.mybatis.mapperservice.table.TableFieldInfo;
 import com.ly.mybatis.mapperservice.table.TableInfo;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -119,14 +118,12 @@ public class RepositoryTemplateBuilder {
 
 
     private void parseMapperClass() {
-        // Only a JDK proxy's interfaces are searched, and the first one extending BaseMapper is
-        // used. For any other mapper class, mapperClass is left null.
-        if (Proxy.isProxyClass(mapper.getClass())) {
-            for (Class<?> anInterface : mapper.getClass().getInterfaces()) {
-                if (BaseMapper.class.isAssignableFrom(anInterface)) {
-                    this.mapperClass = anInterface;
-                    return;
-                }
+        // The mapper class's interfaces are searched, whether it is a JDK proxy or not, and the
+        // first one extending BaseMapper is used. If none does, mapperClass is left null.
+        for (Class<?> anInterface : mapper.getClass().getInterfaces()) {
+            if (BaseMapper.class.isAssignableFrom(anInterface)) {
+                this.mapperClass = anInterface;
+                return;
             }
         }
     }

@@ -179,7 +179,8 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Condi
 
     /**
      * Each entity becomes one OR'ed group of ANDed conditions, e.g. (a=1 AND b=2) OR (a=3 AND b IS
-     * NULL). An empty collection adds no condition.
+     * NULL), and the groups are ANDed with the wrapper's own conditions. An empty collection adds
+     * no condition.
      */
     default Result<AbstractWrapper<Entity, String, ?>> getEntityWrapper(AbstractWrapper<Entity, String, ?> wrapper,
                                                                         Collection<Entity> entities) {
@@ -201,18 +202,20 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Condi
             wrapper = new QueryWrapper<>();
         }
 
-        for (Entity entity : entities) {
-            wrapper.or(w -> {
-                for (TableFieldInfo tableFieldInfo : indexResult.get()) {
-                    Object v = tableFieldInfo.getValue(entity);
-                    if (v != null) {
-                        w.eq(tableFieldInfo.getColumn(), v);
-                    } else {
-                        w.isNull(tableFieldInfo.getColumn());
+        wrapper.and(!entities.isEmpty(), ew -> {
+            for (Entity entity : entities) {
+                ew.or(w -> {
+                    for (TableFieldInfo tableFieldInfo : indexResult.get()) {
+                        Object v = tableFieldInfo.getValue(entity);
+                        if (v != null) {
+                            w.eq(tableFieldInfo.getColumn(), v);
+                        } else {
+                            w.isNull(tableFieldInfo.getColumn());
+                        }
                     }
-                }
-            });
-        }
+                });
+            }
+        });
 
         result.setSuccess(true);
         result.set(wrapper);

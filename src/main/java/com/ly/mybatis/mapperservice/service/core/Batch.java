@@ -341,9 +341,11 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                     }
                 }
             } catch (Exception e) {
-                // Any exception ends the batch. Its root-cause message is stored, and the lists
-                // keep only what was recorded before it.
+                // Any exception ends the batch and rolls it back. Its root-cause message is
+                // stored, and every entity not already failed is reported as failed.
                 result.setMessage(ExceptionUtil.getRootCauseMessage(e));
+                es.removeAll(result.fail());
+                result.fail().addAll(es);
             }
         }
         return result;

@@ -79,8 +79,8 @@ public interface Delete<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Con
                 method.invoke(interceptor, param);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 // When a hook throws, the cause is the hook's own exception, rethrown wrapped in a
-                // RuntimeException.
-                throw new RuntimeException(e.getCause());
+                // RuntimeException; any other error is the cause itself.
+                throw new RuntimeException(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }

@@ -176,10 +176,10 @@ public interface InsertUpdateForm<Mapper extends BaseMapper<Entity>, Entity, Vo,
             }
             try {
                 // An InvocationTargetException is unwrapped, so callers see the hook's own
-                // exception as the cause.
+                // exception as the cause; any other error is the cause itself.
                 method.invoke(interceptor, param);
             } catch (IllegalAccessException | InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }
@@ -210,7 +210,7 @@ public interface InsertUpdateForm<Mapper extends BaseMapper<Entity>, Entity, Vo,
             try {
                 method.invoke(interceptor, param);
             } catch (IllegalAccessException | InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }

@@ -447,13 +447,8 @@ public interface Select<Mapper extends BaseMapper<Entity>,
      * @return 查询总记录数
      */
     default long count(Wrapper<Entity> wrapper) {
-        try {
-            // SqlHelper.retCount maps a null count to 0.
-            return SqlHelper.retCount(getBaseMapper().selectCount(wrapper));
-        } catch (Exception e) {
-            // Any failure also yields 0, so 0 does not distinguish an error from no rows.
-            return 0;
-        }
+        // SqlHelper.retCount maps a null count to 0. A failure is thrown to the caller.
+        return SqlHelper.retCount(getBaseMapper().selectCount(wrapper));
     }
 
     default Result<IPage<Vo>> page(IPage<Vo> page, ConditionForm form) {
