@@ -9,6 +9,7 @@ import com.baomidou.mybatisplus.core.conditions.AbstractWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.core.enums.SqlMethod;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.core.toolkit.Constants;
 import com.ly.mybatis.mapperservice.model.BatchResult;
 import com.ly.mybatis.mapperservice.model.ImportBatchResult;
 import com.ly.mybatis.mapperservice.model.Result;
@@ -318,11 +319,11 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                     // are marked failed and never sent.
                     Result<AbstractWrapper<Entity, String, ?>> wrapperResult = getEntityWrapper(new UpdateWrapper<>(), item);
                     if (wrapperResult.isSuccess()) {
-                        // et and ew are the parameter names from which the MyBatis-Plus UPDATE
-                        // statement reads the entity and the wrapper.
+                        // ENTITY and WRAPPER are the parameter names from which the MyBatis-Plus
+                        // UPDATE statement reads the entity and the wrapper.
                         MapperMethod.ParamMap<Object> param = new MapperMethod.ParamMap<>();
-                        param.put("et", item);
-                        param.put("ew", wrapperResult.get());
+                        param.put(Constants.ENTITY, item);
+                        param.put(Constants.WRAPPER, wrapperResult.get());
                         sqlSession.update(sqlStatement, param);
                     } else {
                         result.fail().add(item);
@@ -331,8 +332,8 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                 for (org.apache.ibatis.executor.BatchResult batchResult : batchResults) {
                     for (int i = 0; i < batchResult.getParameterObjects().size(); i++) {
                         // The parameter object is the ParamMap built above, so the entity is read
-                        // back from et.
-                        Entity entity = (Entity)((MapperMethod.ParamMap) batchResult.getParameterObjects().get(i)).get("et");
+                        // back from ENTITY.
+                        Entity entity = (Entity)((MapperMethod.ParamMap) batchResult.getParameterObjects().get(i)).get(Constants.ENTITY);
                         if (retBool(batchResult.getUpdateCounts()[i])) {
                             result.success().add(entity);
                         } else {
@@ -379,8 +380,8 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
             Result<AbstractWrapper<Entity, String, ?>> wrapperResult = getEntityWrapper(new UpdateWrapper<>(), item);
             if (wrapperResult.isSuccess()) {
                 MapperMethod.ParamMap<Object> param = new MapperMethod.ParamMap<>();
-                param.put("et", item);
-                param.put("ew", wrapperResult.get());
+                param.put(Constants.ENTITY, item);
+                param.put(Constants.WRAPPER, wrapperResult.get());
                 sqlSession.delete(sqlStatement, param);
             } else {
                 result.fail().add(item);
@@ -393,7 +394,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
         }
         for (org.apache.ibatis.executor.BatchResult batchResult : batchResults) {
             for (int i = 0; i < batchResult.getParameterObjects().size(); i++) {
-                Entity entity = (Entity)((MapperMethod.ParamMap) batchResult.getParameterObjects().get(i)).get("et");
+                Entity entity = (Entity)((MapperMethod.ParamMap) batchResult.getParameterObjects().get(i)).get(Constants.ENTITY);
                 if (retBool(batchResult.getUpdateCounts()[i])) {
                     result.success().add(entity);
                 } else {
