@@ -99,11 +99,11 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                                 tableInfo.getLogicDeleteFieldInfo().setValue(dbEntity, tableInfo.getLogicDeleteFieldInfo().getValue(item));
                             }
                         }
-                        Map<String, Object> dbm = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
-                        Map<String, Object> m = BeanUtil.beanToMap(item);
+                        Map<String, Object> dbProperties = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
+                        Map<String, Object> properties = BeanUtil.beanToMap(item);
                         // true means the item equals its row property by property. Any differing
                         // property sends the item to the update.
-                        return Objects.equals(dbm, m);
+                        return Objects.equals(dbProperties, properties);
                     }));
             List<Entity> needUpdate = updateMap.get(false);
             if (needUpdate != null) {
@@ -207,9 +207,9 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                                 tableInfo.getLogicDeleteFieldInfo().setValue(dbEntity, tableInfo.getLogicDeleteFieldInfo().getValue(item));
                             }
                         }
-                        Map<String, Object> dbm = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
-                        Map<String, Object> m = BeanUtil.beanToMap(item);
-                        return Objects.equals(dbm, m);
+                        Map<String, Object> dbProperties = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
+                        Map<String, Object> properties = BeanUtil.beanToMap(item);
+                        return Objects.equals(dbProperties, properties);
                     }));
             List<Entity> needUpdate = updateMap.get(false);
             if (needUpdate != null) {
@@ -249,12 +249,12 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
         }
         // Keys seen so far. The first entity with a key is kept. Entities whose key lookup fails
         // are dropped. Entities with an empty key always pass, since there is nothing to compare.
-        Set<Serializable> set = new HashSet<>();
+        Set<Serializable> keys = new HashSet<>();
         //去掉无效保存和主键重复的部分
-        List<Entity> es = entities.stream()
+        List<Entity> uniqueEntities = entities.stream()
                 .filter(item -> {
                     Result<Serializable> entityKey = getEntityKey(item);
-                    return entityKey.isSuccess() && (entityKey.isEmpty() || !set.contains(entityKey.get()));
+                    return entityKey.isSuccess() && (entityKey.isEmpty() || !keys.contains(entityKey.get()));
                 })
                 .peek(item -> {
                     // peek records the key right after the filter passes the element, before the
@@ -262,12 +262,12 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                     // HashSet is not thread-safe.
                     Result<Serializable> entityKey = getEntityKey(item);
                     if (entityKey.isSuccess() && !entityKey.isEmpty()) {
-                        set.add(entityKey.get());
+                        keys.add(entityKey.get());
                     }
                 })
                 .collect(Collectors.toList());
         String sqlStatement = getSqlStatement(SqlMethod.INSERT_ONE);
-        List<org.apache.ibatis.executor.BatchResult> batchResults = executeBatch(es, batchSize, (sqlSession, item) -> {
+        List<org.apache.ibatis.executor.BatchResult> batchResults = executeBatch(uniqueEntities, batchSize, (sqlSession, item) -> {
             sqlSession.insert(sqlStatement, item);
         });
         // MyBatis returns one BatchResult per flushed statement. Parameter objects and update
@@ -298,23 +298,23 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
             result.setMessage("batchSize <= 0");
         }
         if (!entities.isEmpty()) {
-            Set<Serializable> set = new HashSet<>();
+            Set<Serializable> keys = new HashSet<>();
             //去掉无效保存和主键重复的部分
-            List<Entity> es = entities.stream()
+            List<Entity> uniqueEntities = entities.stream()
                     .filter(item -> {
                         Result<Serializable> entityKey = getEntityKey(item);
-                        return entityKey.isSuccess() && (entityKey.isEmpty() || !set.contains(entityKey.get()));
+                        return entityKey.isSuccess() && (entityKey.isEmpty() || !keys.contains(entityKey.get()));
                     })
                     .peek(item -> {
                         Result<Serializable> entityKey = getEntityKey(item);
                         if (entityKey.isSuccess() && !entityKey.isEmpty()) {
-                            set.add(entityKey.get());
+                            keys.add(entityKey.get());
                         }
                     })
                     .collect(Collectors.toList());
             try {
                 String sqlStatement = getSqlStatement(SqlMethod.UPDATE);
-                List<org.apache.ibatis.executor.BatchResult> batchResults = executeBatch(es, batchSize, (sqlSession, item) -> {
+                List<org.apache.ibatis.executor.BatchResult> batchResults = executeBatch(uniqueEntities, batchSize, (sqlSession, item) -> {
                     // Each item gets its own UpdateWrapper. Items whose wrapper cannot be built
                     // are marked failed and never sent.
                     Result<AbstractWrapper<Entity, String, ?>> wrapperResult = getEntityWrapper(new UpdateWrapper<>(), item);
@@ -345,8 +345,8 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Cond
                 // Any exception ends the batch and rolls it back. Its root-cause message is
                 // stored, and every entity not already failed is reported as failed.
                 result.setMessage(ExceptionUtil.getRootCauseMessage(e));
-                es.removeAll(result.fail());
-                result.fail().addAll(es);
+                uniqueEntities.removeAll(result.fail());
+                result.fail().addAll(uniqueEntities);
             }
         }
         return result;
