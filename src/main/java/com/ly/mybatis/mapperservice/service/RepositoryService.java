@@ -457,26 +457,25 @@ public class RepositoryService {
 	})
 	private void init() {
 		System.out.println("init");
-		inject(batchMap, applicationContext.getBeansOfType(Batch.class));
-		inject(deleteMap, applicationContext.getBeansOfType(Delete.class));
-		inject(selectMap, applicationContext.getBeansOfType(Select.class));
+		register(batchMap, applicationContext.getBeansOfType(Batch.class));
+		register(deleteMap, applicationContext.getBeansOfType(Delete.class));
+		register(selectMap, applicationContext.getBeansOfType(Select.class));
 
 		// Each mapper yields one template that serves as the Batch, Delete and Select handler for
 		// its entity.
 		Map<String, BaseMapper> mapperMap = applicationContext.getBeansOfType(BaseMapper.class);
 		for (Map.Entry<String, BaseMapper> mapperEntry : mapperMap.entrySet()) {
-			String s = mapperEntry.getKey();
 			BaseMapper mapper = mapperEntry.getValue();
 			try {
 				RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(applicationContext, mapper);
 				builder.parse();
-				RepositoryTemplate o = builder.getTemplate();
+				RepositoryTemplate template = builder.getTemplate();
 
 				// If two mappers share an entity class, the one iterated first keeps the handler.
 				// The bean map's iteration order decides which one that is.
-				batchMap.putIfAbsent(builder.getEntityClass(), o);
-				deleteMap.putIfAbsent(builder.getEntityClass(), o);
-				selectMap.putIfAbsent(builder.getEntityClass(), o);
+				batchMap.putIfAbsent(builder.getEntityClass(), template);
+				deleteMap.putIfAbsent(builder.getEntityClass(), template);
+				selectMap.putIfAbsent(builder.getEntityClass(), template);
 
 				entityClasses.add(builder.getEntityClass());
 				voMap.putIfAbsent(builder.getVoClass(), builder.getEntityClass());
@@ -489,9 +488,9 @@ public class RepositoryService {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <V1, V2> void inject(Map<Class<?>, V1> map, Map<String, V2> m) {
-		if (m != null) {
-			m.forEach((s, v) -> {
+	private <V1, V2> void register(Map<Class<?>, V1> map, Map<String, V2> beans) {
+		if (beans != null) {
+			beans.forEach((name, v) -> {
 				if(((Base)v).getEntityClass() != null){
 					entityClasses.add(((Base)v).getEntityClass());
 					map.putIfAbsent(((Base)v).getEntityClass(), (V1) v);
