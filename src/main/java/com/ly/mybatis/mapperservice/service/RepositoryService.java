@@ -407,10 +407,8 @@ public class RepositoryService {
 	 * checked. An empty collection throws RuntimeException, and a null first element makes
 	 * findFirst throw NullPointerException.
 	 */
-	@SuppressWarnings("unchecked")
 	private <Entity, T> Class<Entity> getEntityClass(Collection<T> entities) {
-		Class<? extends T> aClass = (Class) entities.stream().findFirst().map(Object::getClass).orElseThrow(RuntimeException::new);
-		return getEntityClass(aClass);
+		return getEntityClass(entities.stream().findFirst().map(Object::getClass).orElseThrow(RuntimeException::new));
 	}
 
 	private <Entity, T> Class<Entity> getEntityClass(T entity) {

@@ -30,8 +30,7 @@ public class GlobalContext {
      * at the caller.
      */
     public static <T> T get(Object name) {
-        Object value = Optional.ofNullable(cache.get()).map(map -> map.get(name)).orElse(null);
-        return (T) value;
+        return (T) Optional.ofNullable(cache.get()).map(map -> map.get(name)).orElse(null);
     }
 
 }
