@@ -167,10 +167,10 @@ public class RepositoryTemplateBuilder {
             return;
         }
 
-        Relation index = AnnotationUtils.findAnnotation(entityClass, Relation.class);
+        Relation relation = AnnotationUtils.findAnnotation(entityClass, Relation.class);
         List<TableFieldInfo> indexes = new ArrayList<>();
         // When no @Relation indexes are given, the primary key alone identifies a row.
-        if (index == null || index.indexes().length == 0) {
+        if (relation == null || relation.indexes().length == 0) {
             if (tableInfo.getPrimaryFieldInfo() == null) {
                 result.setSuccess(false);
                 result.setMessage("没有主键,entity:" + entityClass.getName());
@@ -181,10 +181,10 @@ public class RepositoryTemplateBuilder {
         } else {
             // Matched fields keep table field order, not annotation order. Names that match no
             // property are dropped silently.
-            Set<String> indexString = new HashSet<>(Arrays.asList(index.indexes()));
+            Set<String> indexNames = new HashSet<>(Arrays.asList(relation.indexes()));
             indexes.addAll(
                     tableInfo.getFieldList().stream()
-                             .filter(tableFieldInfo -> indexString.contains(tableFieldInfo.getProperty()))
+                             .filter(tableFieldInfo -> indexNames.contains(tableFieldInfo.getProperty()))
                              .collect(Collectors.toList())
             );
         }

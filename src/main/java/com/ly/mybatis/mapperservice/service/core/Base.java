@@ -235,11 +235,11 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Condi
             return result;
         }
 
-        Relation index = AnnotationUtils.findAnnotation(getEntityClass(), Relation.class);
+        Relation relation = AnnotationUtils.findAnnotation(getEntityClass(), Relation.class);
         List<TableFieldInfo> indexes = new ArrayList<>();
         // When no @Relation indexes are given, the primary key alone is used, and a missing
         // primary key is reported as a failure.
-        if (index == null || index.indexes().length == 0) {
+        if (relation == null || relation.indexes().length == 0) {
             if (tableInfo.getPrimaryFieldInfo() == null) {
                 result.setSuccess(false);
                 result.setMessage("没有主键,entity:" + getEntityClass().getName());
@@ -247,10 +247,10 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Vo, Form, Condi
             }
             indexes.add(tableInfo.getPrimaryFieldInfo());
         } else {
-            Set<String> indexString = new HashSet<>(Arrays.asList(index.indexes()));
+            Set<String> indexNames = new HashSet<>(Arrays.asList(relation.indexes()));
             indexes.addAll(
                     tableInfo.getFieldList().stream()
-                             .filter(tableFieldInfo -> indexString.contains(tableFieldInfo.getProperty()))
+                             .filter(tableFieldInfo -> indexNames.contains(tableFieldInfo.getProperty()))
                              .collect(Collectors.toList())
             );
         }
