@@ -34,7 +34,7 @@ import org.springframework.core.annotation.Order;
 /**
  * Builds a cglib-backed {@link RepositoryTemplate} for a mapper.
  */
-@SuppressWarnings({"rawTypes", "unchecked"})
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class RepositoryTemplateBuilder {
 
     private final ApplicationContext applicationContext;
