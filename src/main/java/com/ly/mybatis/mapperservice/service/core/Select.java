@@ -110,7 +110,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         Object[] interceptors = getInterceptors();
         for (Object interceptor : interceptors) {
             wrapper = (AbstractWrapper<Entity, String, ? extends Wrapper<Entity>>)
-                    interceptWrapper(interceptor, (Wrapper<Entity>) wrapper, form, true);
+                    interceptWrapper(interceptor, wrapper, form, true);
         }
 
         Field[] fields = ReflectUtil.getFields(form.getClass());
@@ -161,11 +161,11 @@ public interface Select<Mapper extends BaseMapper<Entity>,
 
         for (Object interceptor : interceptors) {
             wrapper = (AbstractWrapper<Entity, String, ? extends Wrapper<Entity>>)
-                    interceptWrapper(interceptor, (Wrapper<Entity>) wrapper, form, false);
+                    interceptWrapper(interceptor, wrapper, form, false);
         }
 
         Result<Wrapper<Entity>> wrapperResult = new Result<>();
-        wrapperResult.set((Wrapper<Entity>) wrapper);
+        wrapperResult.set(wrapper);
         return wrapperResult;
     }
 
@@ -173,12 +173,12 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         // With no form the map is empty, so every inject method defaults to enabled. Null form
         // values are left out of the map.
         Map<String, Object> formMap = form == null ? new HashMap<>() : BeanUtil.beanToMap(form, false, true);
-        Object[] inject = getInterceptors();
+        Object[] interceptors = getInterceptors();
         List<Vo> tempVos = vos;
-        if (inject != null)
-            for (Object bean : inject) {
+        if (interceptors != null)
+            for (Object interceptor : interceptors) {
                 // Interceptors run in order, each receiving the list produced by the previous one.
-                tempVos = autoInjectHelper(bean, tempVos, form, formMap, all);
+                tempVos = autoInjectHelper(interceptor, tempVos, form, formMap, all);
             }
         return tempVos;
     }
@@ -491,11 +491,11 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         try {
             // The mapper pages over Entity, so a Page<Entity> is built from the requested current,
             // size and orders. The Vo page takes current, size and total from the mapper's result.
-            Page<Entity> search = new Page<Entity>(page.getCurrent(), page.getSize());
+            Page<Entity> search = new Page<>(page.getCurrent(), page.getSize());
             search.setOrders(page.orders());
-            Page<Entity> p = getBaseMapper().selectPage(search, wrapper);
-            Page<Vo> voPage = new Page<>(p.getCurrent(), p.getSize(), p.getTotal());
-            List<Vo> vos = BeanUtil.copyToList(p.getRecords(), getVoClass());
+            Page<Entity> entityPage = getBaseMapper().selectPage(search, wrapper);
+            Page<Vo> voPage = new Page<>(entityPage.getCurrent(), entityPage.getSize(), entityPage.getTotal());
+            List<Vo> vos = BeanUtil.copyToList(entityPage.getRecords(), getVoClass());
             if (all) {
                 vos = autoInject(vos, null, true);
             }
