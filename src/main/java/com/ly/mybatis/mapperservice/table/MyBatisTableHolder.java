@@ -73,9 +73,9 @@ public class MyBatisTableHolder extends CacheHolder<Class<?>, TableInfo> impleme
         GlobalConfig globalConfig = GlobalConfigUtils.defaults();
         try {
             // com.baomidou.mybatisplus.autoconfigure.MybatisPlusProperties
-            Class<?> aClass = Class.forName("com.baomidou.mybatisplus.autoconfigure.MybatisPlusProperties");
-            Object mybatisPlusProperties = applicationContext.getBean(aClass);
-            Method method = aClass.getMethod("getGlobalConfig");
+            Class<?> propertiesClass = Class.forName("com.baomidou.mybatisplus.autoconfigure.MybatisPlusProperties");
+            Object mybatisPlusProperties = applicationContext.getBean(propertiesClass);
+            Method method = propertiesClass.getMethod("getGlobalConfig");
             globalConfig = (GlobalConfig) method.invoke(mybatisPlusProperties);
         } catch (Exception ignore) {
         }

@@ -189,11 +189,11 @@ public class InterceptorCache extends CacheHolder<Class<?>, Map<String, List<Met
     }
 
     /**
-     * When flag is false, the phase collects nothing for this class.
+     * When enabled is false, the phase collects nothing for this class.
      */
-    private void processHelper(boolean flag, String beforePrefix, String postPrefix, String pattern,
+    private void processHelper(boolean enabled, String beforePrefix, String postPrefix, String pattern,
                                Method method, List<Method> befores, List<Method> posts) {
-        if (flag) {
+        if (enabled) {
             // The prefix test is case-sensitive, but the pattern test is not. With prefix "before"
             // and pattern "insert", "beforeInsertUser" matches and "BeforeInsert" does not. A name
             // starting with both prefixes goes into both lists.
